@@ -33,10 +33,10 @@ final class TestSupport {
 		if (server == null) {
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			server.createContext("/", exchange -> {
-				String path1 = exchange.getRequestURI().getPath();
-				byte[] body = bodies.getOrDefault(path1, "").getBytes(StandardCharsets.UTF_8);
+				String requested = exchange.getRequestURI().getPath();
+				byte[] body = bodies.getOrDefault(requested, "").getBytes(StandardCharsets.UTF_8);
 				exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-				exchange.sendResponseHeaders(statuses.getOrDefault(path1, 404), body.length);
+				exchange.sendResponseHeaders(statuses.getOrDefault(requested, 404), body.length);
 				exchange.getResponseBody().write(body);
 				exchange.close();
 			});

@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
@@ -61,9 +62,9 @@ public class EditSiteActivity extends UcActivity {
 		eddue.setTextColor(Color.WHITE);
 		ceckfor.setTextColor(Color.WHITE);
 		
-		eduno.setTextSize(eduno.getTextSize()+1);
-		eddue.setTextSize(eddue.getTextSize()+1);
-		ceckfor.setTextSize(ceckfor.getTextSize()+1);
+		eduno.setTextSize(TypedValue.COMPLEX_UNIT_PX, eduno.getTextSize()+1);
+		eddue.setTextSize(TypedValue.COMPLEX_UNIT_PX, eddue.getTextSize()+1);
+		ceckfor.setTextSize(TypedValue.COMPLEX_UNIT_PX, ceckfor.getTextSize()+1);
 		
 		
 		textfield = (EditText) findViewById(R.id.editText2);
@@ -104,14 +105,16 @@ public class EditSiteActivity extends UcActivity {
 		boolean status=false;
 		ConnectivityManager connec =  (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		  
-		  if ( connec.getNetworkInfo(0).getState() == android.net.NetworkInfo.State.CONNECTED ||
-		        connec.getNetworkInfo(0).getState() == android.net.NetworkInfo.State.CONNECTING ||
-		        connec.getNetworkInfo(1).getState() == android.net.NetworkInfo.State.CONNECTING ||
-		        connec.getNetworkInfo(1).getState() == android.net.NetworkInfo.State.CONNECTED ) {
+		  android.net.NetworkInfo mobile = connec.getNetworkInfo(0);
+		  android.net.NetworkInfo wifi = connec.getNetworkInfo(1);
+		  if ( mobile != null && (mobile.getState() == android.net.NetworkInfo.State.CONNECTED ||
+		        mobile.getState() == android.net.NetworkInfo.State.CONNECTING) ||
+		        wifi != null && (wifi.getState() == android.net.NetworkInfo.State.CONNECTING ||
+		        wifi.getState() == android.net.NetworkInfo.State.CONNECTED) ) {
 		      status= true;
 		      
-		    }else if ( connec.getNetworkInfo(0).getState() == android.net.NetworkInfo.State.DISCONNECTED ||
-		        connec.getNetworkInfo(1).getState() == android.net.NetworkInfo.State.DISCONNECTED  ) {
+		    }else if ( mobile != null && mobile.getState() == android.net.NetworkInfo.State.DISCONNECTED ||
+		        wifi != null && wifi.getState() == android.net.NetworkInfo.State.DISCONNECTED  ) {
 		      status= false;
 		  	
 		   }
@@ -148,7 +151,7 @@ private void  handleButton(){
 						int labCol = c.getColumnIndex(SiteMetaData.SITE_LABEL_KEY);
 						do{
 							String labcolstr = c.getString(labCol);
-							if(labcolstr.equals(labstr.toLowerCase().trim())){
+							if(labcolstr.toLowerCase().trim().equals(labstr)){
 								isInDb = true;
 								break;
 							}
@@ -156,6 +159,8 @@ private void  handleButton(){
 					}
 				}
 				if(isInDb){
+					db.close();
+					c.close();
 					UcToast t = new UcToast();
 					@SuppressWarnings("static-access")
 					Toast toast = t.getToast("Website already in database", EditSiteActivity.this);
@@ -164,8 +169,6 @@ private void  handleButton(){
 					
 				else{
 					
-					if(mustUpdate)
-						db.removeData(siteToEdit);
 					db.close();
 					c.close();
 					
@@ -299,6 +302,8 @@ private void  handleButton(){
 	    	String actualtxt = et.getText();
 	    	UcDb db = new UcDb(getApplicationContext());
 	    	db.open();
+	    	if(mustUpdate)
+	    		db.removeData(siteToEdit);
 	    	if(textfield.getText() != null && radiofindtext.isChecked()){
 	    		db.insertData(labelfield.getText().toString(),processUrl(url),actualtxt,textfield.getText().toString().trim(),false);
 	    	}

@@ -204,6 +204,7 @@ public class MainActivity extends UcActivity {
 	            	 // scheduled alarm.
 	            	 pendingIntent = PendingIntent.getService(MainActivity.this, 0, myIntent, 0);
 	            	 manager.cancel(pendingIntent);
+	            	 pendingIntent.cancel();
 	            	 setActive(false);
 	            	 updateStatus();
 	            	 UcToast t=new UcToast();
@@ -475,7 +476,7 @@ private void setActive(boolean isActive)
 private boolean isActive()
 {
 	Intent checkIntent = new Intent(this, MyAlarmService.class);
-	PendingIntent newPendingIntent = PendingIntent.getBroadcast(getBaseContext(), 0, checkIntent, PendingIntent.FLAG_NO_CREATE);
+	PendingIntent newPendingIntent = PendingIntent.getService(getBaseContext(), 0, checkIntent, PendingIntent.FLAG_NO_CREATE);
 	return (newPendingIntent != null);
 }
 

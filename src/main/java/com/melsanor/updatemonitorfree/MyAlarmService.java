@@ -103,7 +103,7 @@ public class MyAlarmService extends Service {
 		    }
 		
 		   
-		  int NOTIFICATION_ID=url.length();
+		  int NOTIFICATION_ID=url.hashCode();
 		  mNotificationManager.notify(NOTIFICATION_ID, notification);
 
 			
@@ -221,15 +221,17 @@ public class MyAlarmService extends Service {
 	        ConnectivityManager connec =  (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
 	        // Network types 0 and 1 are mobile and Wi-Fi, and connecting counts as online. Every
 	        // other state returns false.
-	        if ( connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED ||
-	        		connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING ||
-	        		connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTING ||
-	        		connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED ) {
+	        NetworkInfo mobile = connec.getNetworkInfo(0);
+	        NetworkInfo wifi = connec.getNetworkInfo(1);
+	        if ( mobile != null && (mobile.getState() == NetworkInfo.State.CONNECTED ||
+	        		mobile.getState() == NetworkInfo.State.CONNECTING) ||
+	        		wifi != null && (wifi.getState() == NetworkInfo.State.CONNECTING ||
+	        		wifi.getState() == NetworkInfo.State.CONNECTED) ) {
 	        	 
 	                return true;
 	        }  else if (
-	        		connec.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED ||
-	        		connec.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED ) {
+	        		mobile != null && mobile.getState() == NetworkInfo.State.DISCONNECTED ||
+	        		wifi != null && wifi.getState() == NetworkInfo.State.DISCONNECTED ) {
 	        }
 	           return false;
 	    }

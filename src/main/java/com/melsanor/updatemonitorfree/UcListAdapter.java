@@ -93,6 +93,8 @@ public class UcListAdapter extends BaseAdapter {
 			    "fonts/Robotoregular.ttf"));
     
 		CheckBox chkbt = (CheckBox)vi.findViewById(R.id.checkBox1);
+		chkbt.setOnCheckedChangeListener(null);
+		chkbt.setChecked(selected.contains(websites.get(position)));
 		  // Recycled rows get a new listener on each bind, so it always refers to the current
 		  // position.
 		  chkbt.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {		

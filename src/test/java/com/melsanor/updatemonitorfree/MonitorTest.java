@@ -19,7 +19,10 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,19 +91,27 @@ public class MonitorTest {
 		insertSite("same", "http://" + HOST + "/same.html", "Same text", "");
 		insertSite("nosale", "http://" + HOST + "/nosale.html", "Prices", "Sale");
 		insertSite("broken", "http://" + HOST + "/broken.html", "Was fine", "");
+		serve("/sale-news.html", 200, "<html><body>Sale ends</body></html>");
 		String changed = "http://" + HOST + "/sale-page.html";
 		insertSite("sale", changed, "No news", "Sale");
+		// Same URL length as the site above; both changes must stay on show.
+		insertSite("news", "http://" + HOST + "/sale-news.html", "No news", "Sale");
+		// Checked on a device without a mobile network.
+		SiteListTest.wifiOnly();
 
 		Robolectric.buildService(MyAlarmService.class).create().startCommand(0, 1);
-		TestSupport.waitFor(() -> notifications.size() > 0);
+		TestSupport.waitFor(() -> notifications.size() > 1);
 
-		assertEquals(1, notifications.size());
-		Notification updated = notifications.getAllNotifications().get(0);
-		assertEquals("Site updated!", updated.tickerText.toString());
-		Intent visit = shadowOf(updated.contentIntent).getSavedIntent();
-		assertEquals(Intent.ACTION_VIEW, visit.getAction());
-		assertEquals(changed, visit.getDataString());
+		Set<String> visited = new HashSet<String>();
+		for (Notification updated : notifications.getAllNotifications()) {
+			assertEquals("Site updated!", updated.tickerText.toString());
+			Intent visit = shadowOf(updated.contentIntent).getSavedIntent();
+			assertEquals(Intent.ACTION_VIEW, visit.getAction());
+			visited.add(visit.getDataString());
+		}
+		assertEquals(new HashSet<String>(Arrays.asList(changed, "http://" + HOST + "/sale-news.html")), visited);
 		assertEquals("Big Sale today", storedSite("sale")[2]);
+		assertEquals("Sale ends", storedSite("news")[2]);
 		assertEquals("Same text", storedSite("same")[2]);
 		assertEquals("Prices", storedSite("nosale")[2]);
 		assertEquals("Was fine", storedSite("broken")[2]);

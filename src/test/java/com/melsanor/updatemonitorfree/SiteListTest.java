@@ -8,6 +8,7 @@ import static com.melsanor.updatemonitorfree.TestSupport.storedCount;
 import static com.melsanor.updatemonitorfree.TestSupport.storedSite;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -90,9 +92,18 @@ public class SiteListTest {
 		assertEquals(View.GONE, m.findViewById(R.id.box).getVisibility());
 	}
 
+	/** Makes this a Wi-Fi-only device: connected Wi-Fi and no mobile network at all. */
+	static void wifiOnly() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+	}
+
 	@Test
-	public void addWithContainsTextStoresTextToFind() throws Exception {
+	public void addWithContainsTextOnWifiOnlyDeviceStoresTextToFind() throws Exception {
 		serve("/shop.html", 200, "<html><body>Apples sold out</body></html>");
+		wifiOnly();
 		save(editIntent(), "shop", "http://" + HOST + "/shop.html", "in stock");
 		assertArrayEquals(new String[] { "http://" + HOST + "/shop.html", "in stock", "Apples sold out" }, storedSite("shop"));
 	}
@@ -131,6 +142,12 @@ public class SiteListTest {
 		assertIcons(m, View.VISIBLE, View.GONE, View.GONE);
 		check(m, 0);
 		assertIcons(m, View.GONE, View.VISIBLE, View.VISIBLE);
+		// A row's view recycled for another site shows that site's own state.
+		ListView lv = (ListView) m.findViewById(R.id.listView1);
+		View recycled = lv.getAdapter().getView(1, lv.getChildAt(0), lv);
+		assertFalse(((CheckBox) recycled.findViewById(R.id.checkBox1)).isChecked());
+		assertIcons(m, View.GONE, View.VISIBLE, View.VISIBLE);
+		lv.getAdapter().getView(0, recycled, lv);
 		check(m, 1);
 		assertIcons(m, View.GONE, View.GONE, View.VISIBLE);
 		check(m, 0);
@@ -158,6 +175,11 @@ public class SiteListTest {
 		assertEquals("http://" + HOST + "/apples.html", ((EditText) form.findViewById(R.id.editText1)).getText().toString());
 		assertTrue(((RadioButton) form.findViewById(R.id.radiocontaintext)).isChecked());
 		assertEquals("Apples", ((EditText) form.findViewById(R.id.editText2)).getText().toString());
+
+		serve("/gone.html", 500, "<html><body>Server error</body></html>");
+		save(started, "fruit", HOST + "/gone.html", null);
+		assertEquals("Unable to create website, please check your input", lastToast());
+		assertArrayEquals(new String[] { "http://" + HOST + "/apples.html", "Apples", "Apples 3" }, storedSite("fruit"));
 
 		EditSiteActivity edit = save(started, "fruit", HOST + "/pears.html", "Pears");
 		assertTrue(edit.isFinishing());

@@ -84,6 +84,14 @@ public class XmlManager {
 				toast.show();
 			} catch (Exception e) {
 				Log.e("Exception","error occurred while creating xml file");
+				try{
+					if(fileos != null) fileos.close();
+				}catch(IOException ce){
+					Log.e(TAG, "can't close FileOutputStream");
+				}
+				UcToast uct = new UcToast();
+				Toast toast = uct.getToast("An error occurred", activity);
+				toast.show();
 			}
 			
 		}

@@ -97,7 +97,7 @@ public class MonitorTest {
 		// Same URL length as the site above; both changes must stay on show.
 		insertSite("news", "http://" + HOST + "/sale-news.html", "No news", "Sale");
 		// Checked on a device without a mobile network.
-		SiteListTest.wifiOnly();
+		TestSupport.wifiOnly();
 
 		Robolectric.buildService(MyAlarmService.class).create().startCommand(0, 1);
 		TestSupport.waitFor(() -> notifications.size() > 1);

@@ -6,6 +6,7 @@ import static com.melsanor.updatemonitorfree.TestSupport.lastToast;
 import static com.melsanor.updatemonitorfree.TestSupport.serve;
 import static com.melsanor.updatemonitorfree.TestSupport.storedCount;
 import static com.melsanor.updatemonitorfree.TestSupport.storedSite;
+import static com.melsanor.updatemonitorfree.TestSupport.wifiOnly;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -90,14 +91,6 @@ public class SiteListTest {
 		assertEquals(1, ((ListView) m.findViewById(R.id.listView1)).getAdapter().getCount());
 		assertEquals(View.VISIBLE, m.findViewById(R.id.listView1).getVisibility());
 		assertEquals(View.GONE, m.findViewById(R.id.box).getVisibility());
-	}
-
-	/** Makes this a Wi-Fi-only device: connected Wi-Fi and no mobile network at all. */
-	static void wifiOnly() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 	}
 
 	@Test

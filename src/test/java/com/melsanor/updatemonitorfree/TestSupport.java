@@ -2,7 +2,10 @@ package com.melsanor.updatemonitorfree;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -16,6 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -56,6 +60,14 @@ final class TestSupport {
 			Thread.sleep(50);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Makes this a Wi-Fi-only device: connected Wi-Fi and no mobile network at all. */
+	static void wifiOnly() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 	}
 
 	static String lastToast() {

@@ -105,8 +105,8 @@ public class EditSiteActivity extends UcActivity {
 		boolean status=false;
 		ConnectivityManager connec =  (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		  
-		  android.net.NetworkInfo mobile = connec.getNetworkInfo(0);
-		  android.net.NetworkInfo wifi = connec.getNetworkInfo(1);
+		  android.net.NetworkInfo mobile = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		  android.net.NetworkInfo wifi = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		  if ( mobile != null && (mobile.getState() == android.net.NetworkInfo.State.CONNECTED ||
 		        mobile.getState() == android.net.NetworkInfo.State.CONNECTING) ||
 		        wifi != null && (wifi.getState() == android.net.NetworkInfo.State.CONNECTING ||

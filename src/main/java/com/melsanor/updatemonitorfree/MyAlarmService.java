@@ -219,10 +219,10 @@ public class MyAlarmService extends Service {
 	
 	 public final boolean isOnline() {
 	        ConnectivityManager connec =  (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
-	        // Network types 0 and 1 are mobile and Wi-Fi, and connecting counts as online. Every
+	        // Only mobile and Wi-Fi are looked at, and connecting counts as online. Every
 	        // other state returns false.
-	        NetworkInfo mobile = connec.getNetworkInfo(0);
-	        NetworkInfo wifi = connec.getNetworkInfo(1);
+	        NetworkInfo mobile = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+	        NetworkInfo wifi = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 	        if ( mobile != null && (mobile.getState() == NetworkInfo.State.CONNECTED ||
 	        		mobile.getState() == NetworkInfo.State.CONNECTING) ||
 	        		wifi != null && (wifi.getState() == NetworkInfo.State.CONNECTING ||

@@ -75,7 +75,7 @@ public class EditSiteActivity extends UcActivity {
 		
 		if(getXtr != null){
 			
-			siteToEdit =  (String) getXtr.getString("site");
+			siteToEdit = getXtr.getString("site");
 			mustUpdate = true;
 			UcDb db = new UcDb(getApplicationContext());
 			db.open();

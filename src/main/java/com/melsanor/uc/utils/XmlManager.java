@@ -56,7 +56,7 @@ public class XmlManager {
 			XmlSerializer serializer = Xml.newSerializer();
 			try {
 				serializer.setOutput(fileos, "UTF-8");
-				serializer.startDocument(null, Boolean.valueOf(true));
+				serializer.startDocument(null, true);
 				serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
 				serializer.startTag(null, "sites");
 				for (Site site : sites) {

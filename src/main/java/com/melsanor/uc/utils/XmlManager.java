@@ -143,46 +143,45 @@ public class XmlManager {
             Document doc = db.parse(file);
             doc.getDocumentElement().normalize();
            	System.out.println ("Root element " + doc.getDocumentElement().getNodeName());
-          	NodeList nodeLst = doc.getElementsByTagName("site");
-           	for (int s = 0; s < nodeLst.getLength(); s++) {
+          	NodeList siteList = doc.getElementsByTagName("site");
+           	for (int s = 0; s < siteList.getLength(); s++) {
 
            		Site aSite = new Site();
            		
-           		Node fstNode = nodeLst.item(s);
-           		if (fstNode.getNodeType() == Node.ELEMENT_NODE){
-           			Element fstElmnt = (Element) fstNode;
-           			NodeList fstNmElmntLst = fstElmnt.getElementsByTagName("label");
-           			Element fstNmElmnt = (Element) fstNmElmntLst.item(0);
-           			NodeList fstNm = fstNmElmnt.getChildNodes();
-           			System.out.println("Label: "  + fstNm.item(0).getNodeValue());
-           			aSite.setLabel(fstNm.item(0).getNodeValue());
-           			NodeList lstNmElmntLst = fstElmnt.getElementsByTagName("url");
-           			Element lstNmElmnt = (Element) lstNmElmntLst.item(0);
-           			NodeList lstNm = lstNmElmnt.getChildNodes();
-           			System.out.println("url : " + lstNm.item(0).getNodeValue());
-           			aSite.setUrl(lstNm.item(0).getNodeValue().trim());
+           		Node siteNode = siteList.item(s);
+           		if (siteNode.getNodeType() == Node.ELEMENT_NODE){
+           			Element siteElement = (Element) siteNode;
+           			NodeList labelList = siteElement.getElementsByTagName("label");
+           			Element labelElement = (Element) labelList.item(0);
+           			NodeList labelNodes = labelElement.getChildNodes();
+           			System.out.println("Label: "  + labelNodes.item(0).getNodeValue());
+           			aSite.setLabel(labelNodes.item(0).getNodeValue());
+           			NodeList urlList = siteElement.getElementsByTagName("url");
+           			Element urlElement = (Element) urlList.item(0);
+           			NodeList urlNodes = urlElement.getChildNodes();
+           			System.out.println("url : " + urlNodes.item(0).getNodeValue());
+           			aSite.setUrl(urlNodes.item(0).getNodeValue().trim());
            			
-           			NodeList xNmElmntLst = fstElmnt.getElementsByTagName("txttofind");
+           			NodeList txtToFindList = siteElement.getElementsByTagName("txttofind");
            			
-           			Element xNmElmnt = (Element) xNmElmntLst.item(0);
+           			Element txtToFindElement = (Element) txtToFindList.item(0);
            					
            				
-           			NodeList xNm = xNmElmnt.getChildNodes();
+           			NodeList txtToFindNodes = txtToFindElement.getChildNodes();
            			
-           			if(xNm.getLength() != 0){
-           				System.out.println("Txttofind : " + xNm.item(0).getNodeValue());
-           				aSite.setTxttofind(xNm.item(0).getNodeValue());
+           			if(txtToFindNodes.getLength() != 0){
+           				System.out.println("Txttofind : " + txtToFindNodes.item(0).getNodeValue());
+           				aSite.setTxttofind(txtToFindNodes.item(0).getNodeValue());
            			}else{
            				aSite.setTxttofind("");
            			}
            			
-           			Element yNmElmnt = null;
-           			yNmElmnt = (Element) fstElmnt.getElementsByTagName("content").item(0);
+           			Element contentElement = (Element) siteElement.getElementsByTagName("content").item(0);
            		
-           			NodeList yNm = yNmElmnt.getChildNodes();
-           			if(yNm.getLength() != 0){
-           				System.out.println("Content : " + yNm.item(0).getNodeValue());
-           				aSite.setHtmlcontent(yNm.item(0).getNodeValue());
+           			NodeList contentNodes = contentElement.getChildNodes();
+           			if(contentNodes.getLength() != 0){
+           				System.out.println("Content : " + contentNodes.item(0).getNodeValue());
+           				aSite.setHtmlcontent(contentNodes.item(0).getNodeValue());
            					
            			}
            		else{

@@ -39,9 +39,9 @@ public class EditSiteActivity extends UcActivity {
     RadioGroup  rg;
     
     
-	TextView eduno;
-	TextView eddue;
-	TextView ceckfor;
+	TextView labelCaption;
+	TextView urlCaption;
+	TextView checkForCaption;
     
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -50,21 +50,21 @@ public class EditSiteActivity extends UcActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.siteconf);
 		
-		eduno = (TextView) findViewById(R.id.edit1);
-		eddue = (TextView) findViewById(R.id.edit2);
-		ceckfor = (TextView) findViewById(R.id.textView2);
+		labelCaption = (TextView) findViewById(R.id.edit1);
+		urlCaption = (TextView) findViewById(R.id.edit2);
+		checkForCaption = (TextView) findViewById(R.id.textView2);
 		
-		eduno.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/robotobc.ttf"));
-		eddue.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/robotobc.ttf"));
-		ceckfor.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/robotobc.ttf"));
+		labelCaption.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/robotobc.ttf"));
+		urlCaption.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/robotobc.ttf"));
+		checkForCaption.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/robotobc.ttf"));
 		
-		eduno.setTextColor(Color.WHITE);
-		eddue.setTextColor(Color.WHITE);
-		ceckfor.setTextColor(Color.WHITE);
+		labelCaption.setTextColor(Color.WHITE);
+		urlCaption.setTextColor(Color.WHITE);
+		checkForCaption.setTextColor(Color.WHITE);
 		
-		eduno.setTextSize(TypedValue.COMPLEX_UNIT_PX, eduno.getTextSize()+1);
-		eddue.setTextSize(TypedValue.COMPLEX_UNIT_PX, eddue.getTextSize()+1);
-		ceckfor.setTextSize(TypedValue.COMPLEX_UNIT_PX, ceckfor.getTextSize()+1);
+		labelCaption.setTextSize(TypedValue.COMPLEX_UNIT_PX, labelCaption.getTextSize()+1);
+		urlCaption.setTextSize(TypedValue.COMPLEX_UNIT_PX, urlCaption.getTextSize()+1);
+		checkForCaption.setTextSize(TypedValue.COMPLEX_UNIT_PX, checkForCaption.getTextSize()+1);
 		
 		
 		textfield = (EditText) findViewById(R.id.editText2);

@@ -94,9 +94,9 @@ public class MainActivity extends UcActivity {
 					
 						// With exactly one selection, index 0 is that site's key, passed to
 						// EditSiteActivity as the "site" extra.
-						String clkws=adapter.getSelectedItems().get(0);
+						String selectedSite=adapter.getSelectedItems().get(0);
 				       Intent i = new Intent(MainActivity.this,EditSiteActivity.class);
-						     i.putExtra("site", clkws);
+						     i.putExtra("site", selectedSite);
 						     startActivity(i);		
 				    }
 					

@@ -139,7 +139,7 @@ public class MyAlarmService extends Service {
                       int textToFindCol=c.getColumnIndex("texttofind");
                       
                      
-                      String labelContent=c.getString(textCol);
+                      String storedText=c.getString(textCol);
                       String urlcolstr =c.getString(urlCol);
                       String txttofind =c.getString(textToFindCol);
                       String lab=c.getString(labelCol);
@@ -162,11 +162,11 @@ public class MyAlarmService extends Service {
         	   Log.i(TAG,"Code (2) Skip check of : "+urlcolstr+" an error occurred");
 	            	   
 		}
-	else if(!res.equals(labelContent) && res.contains(txttofind))
+	else if(!res.equals(storedText) && res.contains(txttofind))
 	 {
 		
 		// Reached only when the text differs from the stored text and contains texttofind.
-		Log.i(TAG,"Changes for "+urlcolstr+" WAS: "+labelContent+"NOW IS: "+res);
+		Log.i(TAG,"Changes for "+urlcolstr+" WAS: "+storedText+"NOW IS: "+res);
 		try{
 			// Storing the new text makes the next run compare against it, so one change notifies
 			// once. If the insert fails the task returns at once and the remaining sites are not

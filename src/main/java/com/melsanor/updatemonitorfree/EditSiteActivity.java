@@ -143,7 +143,7 @@ private void  handleButton(){
 					txtstr = textfield.getText().toString().trim();
 				UcDb db = new UcDb(getApplicationContext());
 				db.open();
-				Cursor c = db.fetchProducts();
+				Cursor c = db.fetchSites();
 				boolean isInDb = false;
 				final String labstr = labelfield.getText().toString().toLowerCase().trim();
 				if(c.moveToFirst()){

@@ -227,7 +227,7 @@ public class MainActivity extends UcActivity {
 	         
 	         UcDb db=new UcDb(MainActivity.this);
 	    	 db.open();
-		Cursor c=db.fetchProducts();
+		Cursor c=db.fetchSites();
 	   	 // Start with nothing selected, so only the add icon shows. The list is shown when the
 	   	 // database has at least one row, otherwise the box image.
 	   	 updateGui(0);
@@ -253,7 +253,7 @@ public class MainActivity extends UcActivity {
 
   	 UcDb db=new UcDb(MainActivity.this);
   	 db.open();
-	Cursor c=db.fetchProducts();
+	Cursor c=db.fetchSites();
  	
 	
  	showBox(c.moveToFirst());
@@ -358,7 +358,7 @@ public class MainActivity extends UcActivity {
 			            {
 				          db.removeData(tmp);
 			                 }
-				    	Cursor cur = db.fetchProducts();
+				    	Cursor cur = db.fetchSites();
 				    	boolean isEmpty = !cur.moveToFirst();	
 				    	db.close();
 					    cur.close();

@@ -125,7 +125,7 @@ public class MyAlarmService extends Service {
 			db=new UcDb(getApplicationContext());
     		 
     		 db.open();
-    		 c=db.fetchProducts();
+    		 c=db.fetchSites();
 	
     		 // With no stored sites the loop body never runs and nothing is fetched.
     		 if (c.moveToFirst())

@@ -36,20 +36,20 @@ public class UcListAdapter extends BaseAdapter {
 		  context = ctx;
 		  UcDb mDb = new UcDb(ctx.getApplicationContext());
 	      mDb.open();
-	      Cursor mProductsCursor = mDb.fetchProducts();
-			int labCol = mProductsCursor.getColumnIndex("label");
+	      Cursor sitesCursor = mDb.fetchSites();
+			int labCol = sitesCursor.getColumnIndex("label");
 			inflater = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		  	// Loop on cursor and add site labels
-				if (mProductsCursor.moveToFirst()) {
+				if (sitesCursor.moveToFirst()) {
 			         do {
-			            websites.add(mProductsCursor.getString(labCol));
+			            websites.add(sitesCursor.getString(labCol));
 			            			            
-			         }while (mProductsCursor.moveToNext());
+			         }while (sitesCursor.moveToNext());
 			     }
 				// Labels are copied into memory first, so later database changes appear only in a
 				// new adapter.
 				mDb.close();
-				mProductsCursor.close();
+				sitesCursor.close();
 	  }
 
 	@Override

@@ -85,7 +85,7 @@ final class TestSupport {
 	static String[] storedSite(String label) {
 		UcDb db = new UcDb(RuntimeEnvironment.getApplication());
 		db.open();
-		Cursor c = db.fetchProducts();
+		Cursor c = db.fetchSites();
 		String[] site = null;
 		while (c.moveToNext()) {
 			if (c.getString(c.getColumnIndex("label")).equals(label)) {
@@ -101,7 +101,7 @@ final class TestSupport {
 	static int storedCount() {
 		UcDb db = new UcDb(RuntimeEnvironment.getApplication());
 		db.open();
-		Cursor c = db.fetchProducts();
+		Cursor c = db.fetchSites();
 		int n = c.getCount();
 		c.close();
 		db.close();

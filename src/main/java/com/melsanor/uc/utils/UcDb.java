@@ -42,7 +42,7 @@ public class UcDb {
 	public String getTxtToFind(String label){
 		
 		String result = "";
-		Cursor c = fetchProducts();
+		Cursor c = fetchSites();
 		if(c.moveToFirst()){
 			do{
 				int labCol = c.getColumnIndex(SiteMetaData.SITE_LABEL_KEY);
@@ -59,7 +59,7 @@ public class UcDb {
 	
 	public String getUrl(String label){
 		String result = "";
-		Cursor c = fetchProducts();
+		Cursor c = fetchSites();
 		if(c.moveToFirst()){
 			do{
 				int labCol = c.getColumnIndex(SiteMetaData.SITE_LABEL_KEY);
@@ -92,7 +92,7 @@ public class UcDb {
 		
 	}
 	
-	public Cursor fetchProducts(){
+	public Cursor fetchSites(){
 		return mDb.query(SiteMetaData.SITES_TABLE, null, null, null, null, null, null);
 	}
 

@@ -105,7 +105,7 @@ public class XmlManager {
 		
 		UcDb db = new UcDb(activity);
 		db.open();
-		Cursor cursor = db.fetchProducts();
+		Cursor cursor = db.fetchSites();
 		int labCol = cursor.getColumnIndex(SiteMetaData.SITE_LABEL_KEY);
 		int urlCol = cursor.getColumnIndex(SiteMetaData.SITE_URL_KEY);
 		int txtToFindCol  = cursor.getColumnIndex(SiteMetaData.SITE_TEXT_TO_FIND_KEY);
